@@ -1,0 +1,4 @@
+package com.lanranex.skinsrich.mixin;
+
+public class MixinServerGamePacketListenerImpl {
+}
