@@ -27,6 +27,7 @@ public final class HostRun {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "host.Launcher", gameDir.toString(), "Steve"));
         if (web != null) command.add(web.toString());
+        else command.add(1, "-Djdk.net.hosts.file=/dev/null");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
