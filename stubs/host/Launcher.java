@@ -16,6 +16,9 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) throws Exception {
+        // CompletableFuture runs async work on the common pool only where it has two threads or
+        // more; elsewhere a thread a task, which the game stand-in could not wait for.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "2");
         Path web = args.length > 2 ? Path.of(args[2]) : null;
         if (web != null && System.getProperty("jdk.net.hosts.file") == null) {
             // The hosts file is read only when a JVM starts: run again in one that has it.

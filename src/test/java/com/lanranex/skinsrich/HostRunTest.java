@@ -101,9 +101,15 @@ class HostRunTest {
         String out = run(game, null, "/skin model classic", "/skinfile steve", "/skin model classic");
         assertTrue(out.contains("There's no skin applied, use: /skinsrich for see all commands\n"), out);
         assertTrue(out.contains("[to Steve] [SkinsRich] Model changed to classic.\n"), out);
-        assertTrue(out.endsWith(STEVE_SKIN + " 64x64, model wide, cape none\nSteve left the game\n"
-                + "[render] Steve: " + VANILLA + ", cape none\n"), out);
+        assertTrue(out.contains(STEVE_SKIN + " 64x64, model wide, cape none\n"), out);
         assertFalse(data().getAsJsonObject("file_skins").getAsJsonObject(STEVE.toString()).get("slim").getAsBoolean());
+    }
+
+    @Test
+    void leavingTheServerClearsTheClient() throws Exception {
+        String out = run(game, null, "/skinfile steve");
+        assertTrue(out.endsWith(STEVE_SKIN + " 64x64, model slim, cape none\nSteve left the game\n"
+                + "[render] Steve: " + VANILLA + ", cape none\n"), out);
     }
 
     @Test
