@@ -2,6 +2,9 @@ package com.lanranex.skinsrich;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -46,6 +49,15 @@ public final class HostRun {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** The world's skinsrich_data.json, as saved. */
+    public static JsonObject worldData(Path game) throws Exception {
+        return JsonParser.parseString(Files.readString(game.resolve("saves/world/skinsrich_data.json"))).getAsJsonObject();
+    }
+
+    public static void worldData(Path game, String json) throws Exception {
+        write(game.resolve("saves/world/skinsrich_data.json"), json.getBytes(StandardCharsets.UTF_8));
     }
 
     public static Path write(Path file, byte[] bytes) throws Exception {

@@ -4,6 +4,7 @@ import static com.lanranex.skinsrich.HostRun.ALEX;
 import static com.lanranex.skinsrich.HostRun.STEVE;
 import static com.lanranex.skinsrich.HostRun.png;
 import static com.lanranex.skinsrich.HostRun.run;
+import static com.lanranex.skinsrich.HostRun.worldData;
 import static com.lanranex.skinsrich.HostRun.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,14 +37,6 @@ class HostRunTest {
         world = game.resolve("saves/world");
         write(game.resolve("skinsrich/steve.png"), png(64, 64, true));
         write(game.resolve("skinsrich/old.png"), png(64, 32, false));
-    }
-
-    private JsonObject data() throws Exception {
-        return JsonParser.parseString(Files.readString(world.resolve("skinsrich_data.json"))).getAsJsonObject();
-    }
-
-    private void data(String json) throws Exception {
-        write(world.resolve("skinsrich_data.json"), json.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -79,7 +72,7 @@ class HostRunTest {
     @Test
     void worldDataIsSavedAndLoadedWithTheWorld() throws Exception {
         run(game, null, "/skinfile steve");
-        assertTrue(data().getAsJsonObject("file_skins").getAsJsonObject(STEVE.toString()).get("slim").getAsBoolean());
+        assertTrue(worldData(game).getAsJsonObject("file_skins").getAsJsonObject(STEVE.toString()).get("slim").getAsBoolean());
         String out = run(game, null);
         assertTrue(out.contains("Loaded 0 skins, 1 file skins and 0 capes"), out);
         assertTrue(out.contains(STEVE_SKIN + " 64x64, model slim"), out);
@@ -89,7 +82,7 @@ class HostRunTest {
     void joinSendsOthersSkinsToTheJoinerAndItsOwnToAll() throws Exception {
         write(world.resolve("skinsrich/skins/" + ALEX + ".png"), png(64, 64, false));
         write(world.resolve("skinsrich/skins/" + STEVE + ".png"), png(64, 64, true));
-        data("{\"file_skins\":{\"" + ALEX + "\":{\"slim\":false},\"" + STEVE + "\":{\"slim\":true}}}");
+        worldData(game, "{\"file_skins\":{\"" + ALEX + "\":{\"slim\":false},\"" + STEVE + "\":{\"slim\":true}}}");
         String out = run(game, null, "join Alex");
         assertTrue(out.contains("Skin register for " + ALEX + " (classic)"), out);
         assertTrue(out.contains(STEVE_SKIN + " 64x64, model slim"), out);
@@ -102,7 +95,7 @@ class HostRunTest {
         assertTrue(out.contains("There's no skin applied, use: /skinsrich for see all commands\n"), out);
         assertTrue(out.contains("[to Steve] [SkinsRich] Model changed to classic.\n"), out);
         assertTrue(out.contains(STEVE_SKIN + " 64x64, model wide, cape none\n"), out);
-        assertFalse(data().getAsJsonObject("file_skins").getAsJsonObject(STEVE.toString()).get("slim").getAsBoolean());
+        assertFalse(worldData(game).getAsJsonObject("file_skins").getAsJsonObject(STEVE.toString()).get("slim").getAsBoolean());
     }
 
     @Test
@@ -118,7 +111,7 @@ class HostRunTest {
         assertTrue(out.contains("Custom skin removed.\nINFO SkinsRich [SkinsRich Network] Applied skin for UUID: " + STEVE
                 + "\n[render] Steve: " + VANILLA), out);
         assertFalse(Files.exists(world.resolve("skinsrich/skins/" + STEVE + ".png")));
-        assertEquals("{}", data().get("file_skins").toString());
+        assertEquals("{}", worldData(game).get("file_skins").toString());
     }
 
     @Test
@@ -130,12 +123,12 @@ class HostRunTest {
 
     @Test
     void capeRefreshAndClear() throws Exception {
-        data("{\"capes\":{\"" + STEVE + "\":\"https://textures.minecraft.net/texture/cape\"}}");
+        worldData(game, "{\"capes\":{\"" + STEVE + "\":\"https://textures.minecraft.net/texture/cape\"}}");
         String out = run(game, null, "/cape refresh", "/cape clear", "/cape refresh");
         assertTrue(out.contains("[to Steve] [SkinsRich] Cape reloaded!"), out);
         assertTrue(out.contains("[to Steve] [SkinsRich] Custom cape removed."), out);
         assertTrue(out.contains("[to Steve] [SkinsRich] There's no cape applied. Use: /cape set <username>"), out);
-        assertEquals("{}", data().get("capes").toString());
+        assertEquals("{}", worldData(game).get("capes").toString());
     }
 
     @Test
@@ -167,10 +160,10 @@ class HostRunTest {
     void modelOnTexturesKeepsTheUrlAndDropsTheSignature() throws Exception {
         String value = Base64.getEncoder().encodeToString(
                 "{\"textures\":{\"SKIN\":{\"url\":\"https://textures.minecraft.net/texture/s\"}}}".getBytes(StandardCharsets.UTF_8));
-        data("{\"skins\":{\"" + STEVE + "\":{\"value\":\"" + value + "\",\"signature\":\"sig\"}}}");
+        worldData(game, "{\"skins\":{\"" + STEVE + "\":{\"value\":\"" + value + "\",\"signature\":\"sig\"}}}");
         String out = run(game, null, "/skin model slim");
         assertTrue(out.contains("Model changed to slim."), out);
-        JsonObject saved = data().getAsJsonObject("skins").getAsJsonObject(STEVE.toString());
+        JsonObject saved = worldData(game).getAsJsonObject("skins").getAsJsonObject(STEVE.toString());
         assertEquals("", saved.get("signature").getAsString());
         JsonObject textures = JsonParser.parseString(new String(Base64.getDecoder().decode(saved.get("value").getAsString()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
@@ -182,7 +175,7 @@ class HostRunTest {
     @Test
     void joinSendsAPlayerWithBothKindsOfSkinOnlyItsFile() throws Exception {
         write(world.resolve("skinsrich/skins/" + ALEX + ".png"), png(64, 64, false));
-        data("{\"skins\":{\"" + ALEX + "\":{\"value\":\"e30=\",\"signature\":\"\"}},\"file_skins\":{\"" + ALEX + "\":{\"slim\":false}}}");
+        worldData(game, "{\"skins\":{\"" + ALEX + "\":{\"value\":\"e30=\",\"signature\":\"\"}},\"file_skins\":{\"" + ALEX + "\":{\"slim\":false}}}");
         String out = run(game, null);
         assertEquals(1, out.split("Skin register for " + ALEX, -1).length - 1, out);
         assertFalse(out.contains("Applied skin for UUID: " + ALEX), out);
@@ -190,7 +183,7 @@ class HostRunTest {
 
     @Test
     void badEntriesInTheDataAreSkippedAndTheRestLoads() throws Exception {
-        data("{\"skins\":{\"nope\":{\"value\":\"v\"},\"" + ALEX + "\":{\"value\":\"e30=\",\"signature\":\"\"}},"
+        worldData(game, "{\"skins\":{\"nope\":{\"value\":\"v\"},\"" + ALEX + "\":{\"value\":\"e30=\",\"signature\":\"\"}},"
                 + "\"file_skins\":{\"" + STEVE + "\":{\"slim\":true}},\"capes\":{\"" + ALEX + "\":\"https://evil.example/c\"}}");
         String out = run(game, null);
         assertTrue(out.contains("Skipping invalid skin entry nope"), out);

@@ -3,15 +3,14 @@ package com.lanranex.skinsrich;
 import static com.lanranex.skinsrich.HostRun.STEVE;
 import static com.lanranex.skinsrich.HostRun.png;
 import static com.lanranex.skinsrich.HostRun.run;
+import static com.lanranex.skinsrich.HostRun.worldData;
 import static com.lanranex.skinsrich.HostRun.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
@@ -63,11 +62,7 @@ class WebJobsTest {
     }
 
     private JsonObject saved(String map) throws Exception {
-        return JsonParser.parseString(Files.readString(game.resolve("saves/world/skinsrich_data.json"))).getAsJsonObject().getAsJsonObject(map);
-    }
-
-    private void data(String json) throws Exception {
-        write(game.resolve("saves/world/skinsrich_data.json"), json.getBytes(StandardCharsets.UTF_8));
+        return worldData(game).getAsJsonObject(map);
     }
 
     @Test
@@ -95,7 +90,7 @@ class WebJobsTest {
 
     /** The cape shows on a custom skin: Steve starts with the one at this url. */
     private void skin(String url, String capes) throws Exception {
-        data("{\"skins\":{\"" + STEVE + "\":{\"value\":\"" + base64("{\"textures\":{\"SKIN\":{\"url\":\"" + url + "\"}}}")
+        worldData(game, "{\"skins\":{\"" + STEVE + "\":{\"value\":\"" + base64("{\"textures\":{\"SKIN\":{\"url\":\"" + url + "\"}}}")
                 + "\",\"signature\":\"\"}},\"capes\":{" + capes + "}}");
     }
 
