@@ -30,7 +30,7 @@ public class CommandDispatcher<S> {
             node = next;
         }
         if (node.getCommand() == null) throw reader.error(UNKNOWN);
-        return node.getCommand().run(new CommandContext<>(source, input, args));
+        return node.getCommand().run(new CommandContext<>(source, args));
     }
 
     @SuppressWarnings("unchecked")
@@ -57,7 +57,7 @@ public class CommandDispatcher<S> {
             } else if (((RequiredArgumentBuilder<S, ?>) child).getSuggestionsProvider() != null) {
                 try {
                     futures.add(((RequiredArgumentBuilder<S, ?>) child).getSuggestionsProvider()
-                        .getSuggestions(new CommandContext<>(source, input, args), new SuggestionsBuilder(input, start)));
+                        .getSuggestions(new CommandContext<>(source, args), new SuggestionsBuilder(input, start)));
                 } catch (CommandSyntaxException ignored) { // no suggestions from this argument
                 }
             }
