@@ -3,6 +3,7 @@
 // that applies them. Arguments: [game directory] [player name] [web folder].
 package host;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
@@ -30,11 +31,14 @@ public final class Launcher {
         }
         if (web != null) WebStandIn.start(web);
 
+        // Read once; gson is shared with the game's class loader, so the game takes the same object.
+        JsonObject mod = JsonParser.parseReader(new InputStreamReader(
+                Launcher.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         List<String> mixinConfigs = new ArrayList<>();
-        JsonParser.parseReader(new InputStreamReader(Launcher.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("mixins").forEach(config -> mixinConfigs.add(config.getAsString()));
+        mod.getAsJsonArray("mixins").forEach(config -> mixinConfigs.add(config.getAsString()));
         ClassLoader game = MixinHost.create(mixinConfigs);
         Thread.currentThread().setContextClassLoader(game);
-        Class.forName("net.minecraft.client.main.Main", true, game).getMethod("main", String[].class).invoke(null, (Object) args);
+        Class.forName("net.minecraft.client.main.Main", true, game).getMethod("run", JsonObject.class, String[].class)
+                .invoke(null, mod, args);
     }
 }

@@ -5,7 +5,6 @@ package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.PropertyMap;
 import com.mojang.brigadier.CommandDispatcher;
@@ -54,7 +53,8 @@ public class Main {
     private static MinecraftServer server;
     private static Minecraft client;
 
-    public static void main(String[] args) throws Exception {
+    /** Runs the game for the mod whose fabric.mod.json the loader read. */
+    public static void run(JsonObject mod, String[] args) throws Exception {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run");
         String name = args.length > 1 ? args[1] : "Steve";
         Path worldDir = gameDir.resolve("saves").resolve("world");
@@ -62,10 +62,9 @@ public class Main {
         server = new MinecraftServer(worldDir);
         client = new Minecraft(gameDir.toFile(), server);
 
-        JsonObject entrypoints = JsonParser.parseReader(new InputStreamReader(
-                Main.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("entrypoints");
-        for (JsonElement main : entrypoints.getAsJsonArray("main")) ((ModInitializer) create(main)).onInitialize();
-        for (JsonElement main : entrypoints.getAsJsonArray("client")) ((ClientModInitializer) create(main)).onInitializeClient();
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        for (JsonElement entrypoint : entrypoints.getAsJsonArray("main")) ((ModInitializer) create(entrypoint)).onInitialize();
+        for (JsonElement entrypoint : entrypoints.getAsJsonArray("client")) ((ClientModInitializer) create(entrypoint)).onInitializeClient();
 
         CommandRegistrationCallback.EVENT.invoker().register(SERVER_COMMANDS, null, Commands.CommandSelection.INTEGRATED);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
