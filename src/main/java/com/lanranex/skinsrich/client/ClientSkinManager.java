@@ -52,6 +52,8 @@ public class ClientSkinManager {
 
     // Identity tokens per UUID: the latest change always wins, however its async work interleaves.
     private static final Map<UUID, Object> PENDING = new ConcurrentHashMap<>();
+    // The same for capes, so a late cape download never undoes a newer cape or its removal.
+    private static final Map<UUID, Object> PENDING_CAPES = new ConcurrentHashMap<>();
 
     /** Local sanity cap on downloaded skin data. */
     private static final int MAX_SKIN_BYTES = 1024 * 1024;
@@ -74,6 +76,7 @@ public class ClientSkinManager {
      */
     public static void updateCape(UUID playerUUID, String capeUrl) {
         if (capeUrl == null || capeUrl.isEmpty()) {
+            PENDING_CAPES.remove(playerUUID);
             CAPES.remove(playerUUID);
             return;
         }
@@ -82,7 +85,9 @@ public class ClientSkinManager {
             return;
         }
         // Downloads off the client thread; registering the texture is handed back to the client
-        // thread through execute.
+        // thread through execute, unless a newer change replaced this token.
+        Object token = new Object();
+        PENDING_CAPES.put(playerUUID, token);
         CompletableFuture.runAsync(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) URI.create(capeUrl).toURL().openConnection();
@@ -96,7 +101,9 @@ public class ClientSkinManager {
                     conn.disconnect();
                 }
 
-                Minecraft.getInstance().execute(() -> registerCape(playerUUID, data));
+                Minecraft.getInstance().execute(() -> {
+                    if (PENDING_CAPES.get(playerUUID) == token) registerCape(playerUUID, data);
+                });
 
             } catch (Exception e) {
                 LOGGER.warn("[SkinsRich] Failed to download cape for {}: {}", playerUUID, e.getMessage());
@@ -363,7 +370,12 @@ public class ClientSkinManager {
     public static void clear() {
         // Clearing the tokens makes loads still in flight drop their results.
         PENDING.clear();
+        PENDING_CAPES.clear();
         CUSTOM_SKINS.clear();
+        // The registered textures are released as well, not only forgotten.
+        TextureManager textureManager = Minecraft.getInstance().getTextureManager();
+        PROCESSED_SKINS.keySet().forEach(uuid -> textureManager.release(skinTextureId(uuid)));
+        CAPES.values().forEach(cape -> textureManager.release(cape.id()));
         PROCESSED_SKINS.clear();
         CAPES.clear();
     }
