@@ -331,39 +331,39 @@ public final class SkinsRichServer {
                 .then(Commands.literal("set")
                         .then(Commands.argument("username", StringArgumentType.string())
                                 .executes(ctx -> {
-                                    applySkinAsync(((CommandSourceStack) ctx.getSource()).getPlayerOrException(),
+                                    applySkinAsync(ctx.getSource().getPlayerOrException(),
                                             StringArgumentType.getString(ctx, "username"));
                                     return 1;
                                 })))
                 .then(Commands.literal("url")
                         .then(Commands.argument("url", StringArgumentType.greedyString())
                                 .executes(ctx -> {
-                                    applyUrlSkinAsync(((CommandSourceStack) ctx.getSource()).getPlayerOrException(),
+                                    applyUrlSkinAsync(ctx.getSource().getPlayerOrException(),
                                             StringArgumentType.getString(ctx, "url"));
                                     return 1;
                                 })))
                 .then(Commands.literal("mineskin")
                         .then(Commands.argument("id", StringArgumentType.greedyString())
                                 .executes(ctx -> {
-                                    applyMineSkinAsync(((CommandSourceStack) ctx.getSource()).getPlayerOrException(),
+                                    applyMineSkinAsync(ctx.getSource().getPlayerOrException(),
                                             StringArgumentType.getString(ctx, "id"));
                                     return 1;
                                 })))
                 .then(Commands.literal("model")
                         .then(Commands.literal("classic")
-                                .executes(ctx -> setModel(((CommandSourceStack) ctx.getSource()).getPlayerOrException(), false)))
+                                .executes(ctx -> setModel(ctx.getSource().getPlayerOrException(), false)))
                         .then(Commands.literal("slim")
-                                .executes(ctx -> setModel(((CommandSourceStack) ctx.getSource()).getPlayerOrException(), true))))
+                                .executes(ctx -> setModel(ctx.getSource().getPlayerOrException(), true))))
                 .then(Commands.literal("clear")
                         .executes(ctx -> {
-                            ServerPlayer player = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+                            ServerPlayer player = ctx.getSource().getPlayerOrException();
                             clearSkin(player);
                             send(player, "§aCustom skin removed.");
                             return 1;
                         }))
                 .then(Commands.literal("refresh")
                         .executes(ctx -> {
-                            ServerPlayer player = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+                            ServerPlayer player = ctx.getSource().getPlayerOrException();
                             // Refresh applies only when skinPayload finds a file skin or textures
                             // for the player.
                             if (skinPayload(player.getUUID()) != null) {
@@ -380,13 +380,13 @@ public final class SkinsRichServer {
                 .then(Commands.literal("set")
                         .then(Commands.argument("username", StringArgumentType.string())
                                 .executes(ctx -> {
-                                    applyCapeAsync(((CommandSourceStack) ctx.getSource()).getPlayerOrException(),
+                                    applyCapeAsync(ctx.getSource().getPlayerOrException(),
                                             StringArgumentType.getString(ctx, "username"));
                                     return 1;
                                 })))
                 .then(Commands.literal("clear")
                         .executes(ctx -> {
-                            ServerPlayer player = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+                            ServerPlayer player = ctx.getSource().getPlayerOrException();
                             PLAYER_CAPES.remove(player.getUUID());
                             saveData();
                             // An empty URL tells clients to drop this player's cape.
@@ -396,7 +396,7 @@ public final class SkinsRichServer {
                         }))
                 .then(Commands.literal("refresh")
                         .executes(ctx -> {
-                            ServerPlayer player = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+                            ServerPlayer player = ctx.getSource().getPlayerOrException();
                             String url = PLAYER_CAPES.get(player.getUUID());
                             if (url != null) {
                                 safeSendAll(new CapePacket(player.getUUID(), url));
@@ -409,7 +409,7 @@ public final class SkinsRichServer {
 
         dispatcher.register(Commands.literal("skinsrich")
                 .executes(ctx -> {
-                    ((CommandSourceStack) ctx.getSource()).sendSuccess(() -> Component.literal(
+                    ctx.getSource().sendSuccess(() -> Component.literal(
                             "§6SkinsRich §f- Mod created by §bJordan Vale / Kit Marsh§f.\n" +
                                     "§7From the community, to the community.\n" +
                                     " - §e/skin set <username>§7 \n" +
