@@ -184,7 +184,7 @@ public final class SkinsRichServer {
                         byte[] png = Files.readAllBytes(fileSkinPath(server, id));
                         // A stored PNG that fails validation or is over 30000 bytes is dropped
                         // without a warning, and its player then has no file skin.
-                        if (SkinPng.validate(png) == null && png.length <= 30000) {
+                        if (SkinPng.validate(png) == null && png.length <= SkinUploadPacket.MAX_PNG_BYTES) {
                             FILE_SKINS.put(id, new FileSkin(png, e.getValue().getAsJsonObject().get("slim").getAsBoolean()));
                         }
                     } catch (Exception bad) {

@@ -65,7 +65,7 @@ public final class ClientSkinFiles {
 
         try {
             // The size is checked before reading, so a file over 30000 bytes is never loaded.
-            if (Files.size(path) > 30000)
+            if (Files.size(path) > SkinUploadPacket.MAX_PNG_BYTES)
                 return new Prepared(null, Component.literal("§cPNG file size is more than 30 KB."));
             byte[] png = Files.readAllBytes(path);
             String problem = SkinPng.validate(png);

@@ -21,13 +21,13 @@ public record SkinImagePacket(UUID playerUUID, byte[] png, boolean slim) impleme
     public static final CustomPacketPayload.Type<SkinImagePacket> TYPE = new CustomPacketPayload.Type<>(ID);
 
     /**
-     * The 30_000 byte cap matches SkinUploadPacket.MAX_PNG_BYTES, so any accepted upload also fits
-     * when relayed. Keep the two limits in step, because longer arrays fail the codec.
+     * The byte cap is SkinUploadPacket.MAX_PNG_BYTES, so any accepted upload also fits when
+     * relayed; longer arrays fail the codec.
      */
     public static final StreamCodec<FriendlyByteBuf, SkinImagePacket> STREAM_CODEC = StreamCodec.composite(
         UUIDUtil.STREAM_CODEC,
         SkinImagePacket::playerUUID,
-        ByteBufCodecs.byteArray(30_000),
+        ByteBufCodecs.byteArray(SkinUploadPacket.MAX_PNG_BYTES),
         SkinImagePacket::png,
         ByteBufCodecs.BOOL,
         SkinImagePacket::slim,
