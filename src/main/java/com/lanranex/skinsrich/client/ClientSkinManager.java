@@ -225,7 +225,7 @@ public class ClientSkinManager {
 
             // Only fetch skins from the public network; anything pointing at localhost/private
             // ranges is refused (SSRF guard).
-            if (!com.lanranex.skinsrich.SafeUrls.isPublicHttpUrl(skinUrl)) {
+            if (!SafeUrls.isPublicHttpUrl(skinUrl)) {
                 LOGGER.warn("[SkinsRich] Skin URL rejected (not a public http/https URL): {}", skinUrl);
                 return;
             }
@@ -291,13 +291,12 @@ public class ClientSkinManager {
                     }
                 };
 
-                ClientAsset.Texture noTexture = null;
                 // Cape and elytra start empty, and withCape adds the cape when one is shown;
                 // secure is false.
                 PlayerSkin finalSkin = new PlayerSkin(
                         bodyAsset,
-                        noTexture,
-                        noTexture,
+                        null,
+                        null,
                         slim ? PlayerModelType.SLIM : PlayerModelType.WIDE,
                         false
                 );
@@ -347,8 +346,7 @@ public class ClientSkinManager {
 
         try {
             // getNow never blocks; an exception here means the future completed exceptionally.
-            PlayerSkin skin = processingFuture.getNow(null);
-            return skin;
+            return processingFuture.getNow(null);
         } catch (Exception e) {
             LOGGER.warn("[SkinsRich ClientSkinManager] Error retrieving processed skin for {}: {}", playerUUID, e.getMessage());
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class SkinApplicationHelper {
             GameProfile gameProfile = player.getGameProfile();
 
             // Intentar accedir al camp 'properties' amb reflexió
-            Field propertiesField = null;
+            Field propertiesField;
             try {
                 // getDeclaredField looks only at the profile's own class, not its superclasses; if
                 // the field is absent the method returns without changing anything.
